@@ -1,0 +1,189 @@
+package com.bratavia.wateratmrechargebluetooth;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.os.Handler;
+
+import com.bratavia.wateratmrechargebluetooth.db.CardMap;
+import com.bratavia.wateratmrechargebluetooth.db.EmbarkData;
+import com.bratavia.wateratmrechargebluetooth.db.UserData;
+import com.bratavia.wateratmrechargebluetooth.helper.Log;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreProtocolPNames;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class UploadJobService extends JobService {
+    private Timer timer = new Timer();
+    final Handler handler = new Handler();
+    private ArrayList<NameValuePair> postParameters;
+    private final int INTERVAL = 1000 * 30 * 1;//30 seconds
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Log.v("Start Job ", "JOB STARTED Oncreate");
+        System.out.print("STARTJOB_UPLOAD_START");
+    }
+
+    @Override
+    public boolean onStartJob(JobParameters params) {
+        Log.v("Start Job ", "JOB STARTED");
+        getTestResult();
+
+        return true;
+    }
+
+    protected void onUpload() {
+        syncRecords();
+    }
+
+    private void syncRecords() {
+        List<EmbarkData> records;
+        int count;
+        Log.i("syncRecords: ", "Sync Records");
+
+                records = EmbarkData.find(EmbarkData.class, " ( status = ? or status = ? )", "0", "null");
+                count = records.size();
+                if (count > 0) {
+
+                    new Thread(new Runnable() {
+                        public void run() {
+
+                            try {
+                                HttpClient httpclient = new DefaultHttpClient();
+                                httpclient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
+                                HttpPost httppost =
+                                        new HttpPost("http://api.service.example/recharge_service.php");
+
+                                MultipartEntityBuilder builder = MultipartEntityBuilder.create();
+                                builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
+                                List<EmbarkData> tomp = EmbarkData.findWithQuery(EmbarkData.class, "Select * from Embark_Data where ( status = ? or status = ? ) Limit 100", "0", "null");
+                                JSONArray arr = new JSONArray();
+                                String mnumber = UserData.first(UserData.class).getUsercontact();
+
+                                for (int i = 0; i < tomp.size(); i++) {
+                                    EmbarkData temp = tomp.get(i);
+                                    JSONObject jarr = new JSONObject();
+
+                                    jarr.put("id", temp.getId());
+                                    jarr.put("uid", temp.getUid());
+                                    String name = "";
+                                    String number = "";
+                                    String country = "";
+                                    String district = "";
+                                    String state = "";
+                                    String village = "";
+                                    List<CardMap> tempMap = CardMap.find(CardMap.class, "cardid = ?", temp.getUid());
+                                    if (tempMap != null && tempMap .size() > 0) {
+                                        name = tempMap.get(tempMap.size() - 1).getName();
+                                        number = tempMap.get(tempMap.size() - 1).getNumber();
+                                        country = tempMap.get(tempMap.size() - 1).getCountry();
+                                        state = tempMap.get(tempMap.size() - 1).getState();
+                                        district = tempMap.get(tempMap.size() - 1).getDistrict();
+                                        village = tempMap.get(tempMap.size() - 1).getVillage();
+                                    }
+                                    jarr.put("name", name);
+                                    jarr.put("rechargeval", temp.getRechargeval());
+                                    jarr.put("balance", temp.getBalance());
+                                    jarr.put("total", temp.getTotal());
+                                    jarr.put("master_number", mnumber);
+                                    jarr.put("validity", temp.getValidity());
+                                    jarr.put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(temp.getDatetime()));
+                                    jarr.put("time", temp.getTimes());
+                                    jarr.put("number", temp.getNumber());
+                                    jarr.put("usernumber", number);
+                                    jarr.put("country", country);
+                                    jarr.put("state", state);
+                                    jarr.put("district", district);
+                                    jarr.put("village", village);
+                                    arr.put(i, jarr);
+                                }
+
+                                StringBody sb = new StringBody(arr.toString(), ContentType.APPLICATION_JSON);
+
+                                builder.addPart("data", sb);
+
+                                httppost.setEntity(builder.build());
+
+                                System.out.println("executing request " + httppost.getRequestLine());
+                                HttpResponse response = null;
+                                try {
+                                    response = httpclient.execute(httppost);
+                                } catch (ClientProtocolException e) {
+                                    e.printStackTrace();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                                HttpEntity resEntity = response.getEntity();
+
+                                System.out.println(response.getStatusLine());
+                                String data = "";
+                                if (resEntity != null) {
+                                    data = EntityUtils.toString(resEntity);
+                                    JSONObject jsonObject;
+                                    JSONArray jsonArray = null;
+                                    jsonObject = new JSONObject(data);
+                                    jsonArray = jsonObject.getJSONArray("result");
+                                    if (jsonArray.length() > 0) {
+                                        for (int i = 0; i < jsonArray.length(); i++) {
+                                            EmbarkData tempMap = new EmbarkData();
+                                            tempMap = EmbarkData.findById(EmbarkData.class, Integer.parseInt((String) jsonArray.getJSONObject(i).get("id")));
+                                            tempMap.setStatus(1);
+                                            tempMap.save();
+                                        }
+                                    }
+                                }
+                                if (resEntity != null) {
+                                    resEntity.consumeContent();
+                                }
+                                httpclient.getConnectionManager().shutdown();
+                                new SimpleDateFormat("mm").format(Calendar.getInstance().getTime());
+
+
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }).start();
+                }
+    }
+
+    public void getTestResult() {
+        //We are calling onUpload() at regular interval, will wait for INTERVAL time before each execution
+        timer.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                onUpload();
+            }
+        }, 0, INTERVAL);
+    }
+
+
+
+    @Override
+    public boolean onStopJob(JobParameters params) {
+        return false;
+    }
+
+}
