@@ -8,6 +8,7 @@ import com.bratavia.wateratmrechargebluetooth.db.CardMap;
 import com.bratavia.wateratmrechargebluetooth.db.EmbarkData;
 import com.bratavia.wateratmrechargebluetooth.db.UserData;
 import com.bratavia.wateratmrechargebluetooth.helper.Log;
+import com.bratavia.wateratmrechargebluetooth.helper.ServerConnection;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -67,7 +68,7 @@ public class UploadService extends Service {
                             HttpClient httpclient = new DefaultHttpClient();
                             httpclient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
                             HttpPost httppost =
-                                    new HttpPost("http://api.service.example/recharge_service.php");
+                                    new HttpPost(ServerConnection.url("http://api.service.example/recharge_service.php"));
 
                             MultipartEntityBuilder builder = MultipartEntityBuilder.create();
                             builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
