@@ -11,8 +11,10 @@ import android.widget.EditText;
 
 import androidx.work.impl.WorkManagerImpl;
 
+import com.bratavia.wateratmrechargebluetooth.db.UserData;
+import com.bratavia.wateratmrechargebluetooth.helper.SessionManager;
+
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Timer;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -52,10 +54,10 @@ public abstract class AppTestCase {
         }
     }
 
-    /** Idles the main looper, one second of its clock at a time, until the condition holds. */
+    /** Idles the main looper until the condition holds, for 30 seconds at most. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int i = 0; i < 1200 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
         assertTrue("condition not met in time", condition.call());
@@ -83,6 +85,16 @@ public abstract class AppTestCase {
                 .put("user_contact", USER).put("amount", "0").put("sector", "North")
                 .put("setvalidity", "yes").put("key", "K-123").put("validity", "yes")
                 .put("online", online).put("balance", balance));
+    }
+
+    /** The state login leaves: a logged-in session and the user's UserData. */
+    void loggedIn(double amount) {
+        SessionManager session = new SessionManager(app);
+        session.setLogin(true);
+        session.commitAll();
+        UserData user = new UserData("", USER, amount, "North", "K-123", true);
+        user.setId(1L);
+        user.save();
     }
 
     /** Logs in through LoginActivity's button and returns the activity. */

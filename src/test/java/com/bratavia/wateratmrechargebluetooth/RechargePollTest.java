@@ -9,7 +9,6 @@ import androidx.work.WorkerParameters;
 
 import com.bratavia.wateratmrechargebluetooth.db.SMSReference;
 import com.bratavia.wateratmrechargebluetooth.db.UserData;
-import com.bratavia.wateratmrechargebluetooth.helper.SessionManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -25,16 +24,6 @@ public class RechargePollTest extends AppTestCase {
 
     private static double balance() {
         return UserData.first(UserData.class).getAmount();
-    }
-
-    /** The state login leaves: a logged-in session and the user's UserData. */
-    private void loggedIn(double amount) {
-        SessionManager session = new SessionManager(app);
-        session.setLogin(true);
-        session.commitAll();
-        UserData user = new UserData("", USER, amount, "North", "K-123", true);
-        user.setId(1L);
-        user.save();
     }
 
     @Test
