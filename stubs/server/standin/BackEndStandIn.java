@@ -1,3 +1,4 @@
+// Stand-in for the service's back end (recharge.php, recharge_service.php): a small working replacement.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

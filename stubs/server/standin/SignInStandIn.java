@@ -1,3 +1,4 @@
+// Stand-in for the sign-in service (login.php): a plain stand-in, not the real service.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

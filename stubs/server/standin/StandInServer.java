@@ -1,3 +1,4 @@
+// Stand-in for the service's hosts, which can't be reached here: one HTTP server on 127.0.0.1.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

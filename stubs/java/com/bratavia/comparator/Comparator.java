@@ -1,3 +1,4 @@
+// Stand-in for the maker's Comparator library, which no registry serves.
 package com.bratavia.comparator;
 
 import java.io.ByteArrayInputStream;
