@@ -1,6 +1,7 @@
 // Stand-in for the service's hosts, which can't be reached here: one HTTP server on 127.0.0.1.
 package standin;
 
+import com.bratavia.wateratmrechargebluetooth.helper.ServerConnection;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -35,11 +36,11 @@ public class StandInServer {
         server.createContext("/android/recharge.php", backEnd.recharge);
         server.createContext("/recharge_service.php", backEnd.upload);
         server.start();
-        System.setProperty("wateratm.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        System.setProperty(ServerConnection.SERVER_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
     }
 
     public void stop() {
-        System.clearProperty("wateratm.server");
+        System.clearProperty(ServerConnection.SERVER_PROPERTY);
         server.stop(0);
     }
 
