@@ -54,7 +54,6 @@ public class RechargeAsyncService
     }
 
     public boolean startJob() {
-        isReading = true;
         getTestResult();
         return true;
     }
@@ -85,6 +84,8 @@ public class RechargeAsyncService
                 e.printStackTrace();
             }
             postParameters.add(new BasicNameValuePair("version",version));
+            // Set only when a task runs, as that task's result clears it
+            isReading = true;
             new RechargeTask(postParameters, LOGIN_URL, context, "recharge").execute();
         }
     }

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class RechargeJobService extends JobService {
     private SessionManager session;
     private Long recid;
-    private static final String LOGIN_URL = "http://atm.rechargehost.example/android/recharge.php";
+    private static final String LOGIN_URL = "https://atm.rechargehost.example/android/recharge.php";
     private ArrayList<NameValuePair> postParameters;
     private Timer timer = new Timer();
     private File directory;
@@ -58,14 +58,15 @@ public class RechargeJobService extends JobService {
     }
 
     private void syncRecords() {
-        postParameters = new ArrayList<NameValuePair>();
+        if(gUserData!=null) {
+            postParameters = new ArrayList<NameValuePair>();
 
-        postParameters.add(new BasicNameValuePair("sms_number", gUserData.getUsercontact()));
-        postParameters.add(new BasicNameValuePair("context", "recharge"));
+            postParameters.add(new BasicNameValuePair("sms_number", gUserData.getUsercontact()));
+            postParameters.add(new BasicNameValuePair("context", "recharge"));
 
 
-        new RechargeTask(postParameters, LOGIN_URL, this, "recharge").execute();
-
+            new RechargeTask(postParameters, LOGIN_URL, this, "recharge").execute();
+        }
     }
     private void syncAcknowledge() {
         if(gUserData!=null) {
@@ -106,6 +107,9 @@ public class RechargeJobService extends JobService {
 
 
     public void getTestResult() {
+        // A new start replaces the timer, so only one poll loop runs
+        timer.cancel();
+        timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
 
             @Override
@@ -120,6 +124,7 @@ public class RechargeJobService extends JobService {
 
     @Override
     public boolean onStopJob(JobParameters jobParameters) {
+        timer.cancel();
         return false;
     }
 

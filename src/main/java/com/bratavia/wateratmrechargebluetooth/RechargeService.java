@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class RechargeService extends Service {
     private SessionManager session;
     private Long recid;
-    private static final String LOGIN_URL = "http://atm.rechargehost.example/android/recharge.php";
+    private static final String LOGIN_URL = "https://atm.rechargehost.example/android/recharge.php";
     private ArrayList<NameValuePair> postParameters;
     private Timer timer = new Timer();
     private File directory;
@@ -111,6 +111,9 @@ public class RechargeService extends Service {
 
 
     public void getTestResult(final Intent intent) {
+        // A new start replaces the timer, so only one poll loop runs
+        timer.cancel();
+        timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
 
             @Override

@@ -36,7 +36,7 @@ Uses: WorkManager to poll the server for pending recharges in the background
 public class RechargeWorkService  extends Worker {
     private SessionManager session;
     private Long recid;
-    private static final String LOGIN_URL = "http://atm.rechargehost.example/android/recharge.php";
+    private static final String LOGIN_URL = "https://atm.rechargehost.example/android/recharge.php";
     private ArrayList<NameValuePair> postParameters;
     private Timer timer = new Timer();
     private File directory;

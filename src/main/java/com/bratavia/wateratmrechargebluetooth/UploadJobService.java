@@ -17,6 +17,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -37,6 +38,8 @@ import org.json.JSONObject;
 
 public class UploadJobService extends JobService {
     private Timer timer = new Timer();
+    // Set while an upload thread runs, so that a second one does not send the same rows
+    private final AtomicBoolean uploading = new AtomicBoolean();
     final Handler handler = new Handler();
     private ArrayList<NameValuePair> postParameters;
     private final int INTERVAL = 1000 * 30 * 1;//30 seconds
@@ -66,13 +69,13 @@ public class UploadJobService extends JobService {
 
                 records = EmbarkData.find(EmbarkData.class, " ( status = ? or status = ? )", "0", "null");
                 count = records.size();
-                if (count > 0) {
+                if (count > 0 && uploading.compareAndSet(false, true)) {
 
                     new Thread(new Runnable() {
                         public void run() {
 
+                            HttpClient httpclient = new DefaultHttpClient();
                             try {
-                                HttpClient httpclient = new DefaultHttpClient();
                                 httpclient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
                                 HttpPost httppost =
                                         new HttpPost(ServerConnection.url("http://api.service.example/recharge_service.php"));
@@ -158,12 +161,14 @@ public class UploadJobService extends JobService {
                                 if (resEntity != null) {
                                     resEntity.consumeContent();
                                 }
-                                httpclient.getConnectionManager().shutdown();
                                 new SimpleDateFormat("mm").format(Calendar.getInstance().getTime());
 
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                            } finally {
+                                httpclient.getConnectionManager().shutdown();
+                                uploading.set(false);
                             }
                         }
                     }).start();
@@ -172,6 +177,9 @@ public class UploadJobService extends JobService {
 
     public void getTestResult() {
         //We are calling onUpload() at regular interval, will wait for INTERVAL time before each execution
+        // A new start replaces the timer, so only one upload loop runs
+        timer.cancel();
+        timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -184,6 +192,7 @@ public class UploadJobService extends JobService {
 
     @Override
     public boolean onStopJob(JobParameters params) {
+        timer.cancel();
         return false;
     }
 

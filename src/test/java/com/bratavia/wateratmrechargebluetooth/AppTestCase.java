@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import com.bratavia.wateratmrechargebluetooth.helper.SessionManager;
 
 import java.lang.reflect.Field;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
@@ -73,10 +75,24 @@ public abstract class AppTestCase {
         }
     }
 
-    static void cancelTimer(Object service) throws Exception {
+    static Timer timer(Object service) throws Exception {
         Field field = service.getClass().getDeclaredField("timer");
         field.setAccessible(true);
-        ((Timer) field.get(service)).cancel();
+        return (Timer) field.get(service);
+    }
+
+    /** Whether the timer takes no more tasks: cancelled, or its thread ended by an exception. */
+    static boolean cancelled(Timer timer) {
+        try {
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 0);
+            return false;
+        } catch (IllegalStateException e) {
+            return true;
+        }
     }
 
     /** The stand-in account of USER, which logs in as dealer1 / secret. */
@@ -104,6 +120,13 @@ public abstract class AppTestCase {
         ((EditText) activity.findViewById(R.id.etPASSWD)).setText(password);
         activity.findViewById(R.id.btnLogin).performClick();
         return activity;
+    }
+
+    /** Answers the activity's pending permission request as the system does. */
+    static void answerPermission(Activity activity, int requestCode, String permission, int result) {
+        Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{permission})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result});
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, Activity.RESULT_OK, data);
     }
 
     static Intent nextStarted(Activity activity) throws Exception {

@@ -1,6 +1,8 @@
 package com.bratavia.wateratmrechargebluetooth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Environment;
@@ -9,10 +11,12 @@ import androidx.work.WorkerParameters;
 
 import com.bratavia.wateratmrechargebluetooth.db.SMSReference;
 import com.bratavia.wateratmrechargebluetooth.db.UserData;
+import com.bratavia.wateratmrechargebluetooth.helper.SessionManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.Timer;
 import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
@@ -63,6 +67,9 @@ public class RechargePollTest extends AppTestCase {
         server.backEnd.addRecharge(USER, "REF-1", "9111111111", "50");
         ServiceController<RechargeService> service = Robolectric.buildService(RechargeService.class, new Intent()).create();
         service.startCommand(0, 1);
+        Timer firstStart = timer(service.get());
+        service.startCommand(0, 2);
+        assertTrue("a second start left the first poll loop running", cancelled(firstStart));
         waitFor(() -> server.backEnd.pending(USER) == 0 && balance() == 50);
         service.destroy();
 
@@ -70,7 +77,26 @@ public class RechargePollTest extends AppTestCase {
         RechargeJobService jobService = Robolectric.buildService(RechargeJobService.class).create().get();
         jobService.onStartJob(null);
         waitFor(() -> server.backEnd.pending(USER) == 0 && balance() == 75.5);
-        cancelTimer(jobService);
+        Timer running = timer(jobService);
+        jobService.onStopJob(null);
+        assertTrue("stopping the job left its poll loop running", cancelled(running));
+
+        server.backEnd.addRecharge(USER, "REF-3", "9111111111", "4.5");
+        jobService.onStartJob(null);
+        waitFor(() -> server.backEnd.pending(USER) == 0 && balance() == 80);
+        jobService.onStopJob(null);
+    }
+
+    @Test
+    public void jobServiceWithoutAUserRecordKeepsPolling() throws Exception {
+        SessionManager session = new SessionManager(app);
+        session.setLogin(true);
+        session.commitAll();
+        RechargeJobService jobService = Robolectric.buildService(RechargeJobService.class).create().get();
+        jobService.onStartJob(null);
+        Thread.sleep(500);
+        assertFalse("the poll loop died", cancelled(timer(jobService)));
+        jobService.onStopJob(null);
     }
 
     @Test

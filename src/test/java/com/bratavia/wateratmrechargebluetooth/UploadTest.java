@@ -1,6 +1,7 @@
 package com.bratavia.wateratmrechargebluetooth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -10,6 +11,7 @@ import com.bratavia.wateratmrechargebluetooth.db.EmbarkData;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Timer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -91,6 +93,11 @@ public class UploadTest extends AppTestCase {
         EmbarkData first = record("C1", 10, 0);
         ServiceController<UploadService> service = Robolectric.buildService(UploadService.class, new Intent()).create();
         service.startCommand(0, 1);
+        Timer firstStart = timer(service.get());
+        service.startCommand(0, 2);
+        assertTrue("a second start left the first upload loop running", cancelled(firstStart));
+        // A tick that comes while an upload runs
+        service.get().onUpload();
         waitFor(() -> status(first) == 1);
         service.destroy();
 
@@ -98,7 +105,9 @@ public class UploadTest extends AppTestCase {
         UploadJobService jobService = Robolectric.buildService(UploadJobService.class).create().get();
         jobService.onStartJob(null);
         waitFor(() -> status(second) == 1);
-        cancelTimer(jobService);
+        Timer running = timer(jobService);
+        jobService.onStopJob(null);
+        assertTrue("stopping the job left its upload loop running", cancelled(running));
         assertEquals(2, server.backEnd.uploads().size());
     }
 }
