@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
@@ -201,10 +202,6 @@ public class LoginActivity extends Activity {
         fileWithinMyDirWal = new File(directory, "." + user_contact + "-wal");
 
         if (!fileWithinMyDir.exists()) {
-            return false;
-        }
-
-        if (!fileWithinMyDirWal.exists()) {
             return false;
         }
 
@@ -399,6 +396,7 @@ public class LoginActivity extends Activity {
             super.onPostExecute(result);
 
             if (result == null || result.equals("")) {
+                pb.dismiss();
                 return;
             }
 
@@ -419,9 +417,6 @@ public class LoginActivity extends Activity {
                     String online = jObject.getString("online");
                     Double balance = jObject.getDouble("balance");
                     boolean vSelectable = vselect.equals("yes");
-
-                    session.setLogin(true);
-                    session.commitAll();
 
                     Comparator serv = new Comparator();
                     String decomp = "";
@@ -474,6 +469,9 @@ public class LoginActivity extends Activity {
                             jUserData.setId((long) 1);
                             long ret = jUserData.save();
 
+                            session.setLogin(true);
+                            session.commitAll();
+
                             Intent intent = new Intent(LoginActivity.this, RechargeBlueActivity.class);
                             intent.putExtra("isloggedin", true);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -485,11 +483,11 @@ public class LoginActivity extends Activity {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             PeriodicWorkRequest uploadWorkRequest = new PeriodicWorkRequest.Builder(UploadWorkService.class, 16, TimeUnit.MINUTES).build();
                             mWorkManager = WorkManager.getInstance(getApplicationContext());
-                            mWorkManager.enqueue(uploadWorkRequest);
+                            mWorkManager.enqueueUniquePeriodicWork(UploadWorkService.class.getName(), ExistingPeriodicWorkPolicy.KEEP, uploadWorkRequest);
 
                             uploadWorkRequest = new PeriodicWorkRequest.Builder(RechargeWorkService.class, 16, TimeUnit.MINUTES).build();
                             mWorkManager = WorkManager.getInstance(getApplicationContext());
-                            mWorkManager.enqueue(uploadWorkRequest);
+                            mWorkManager.enqueueUniquePeriodicWork(RechargeWorkService.class.getName(), ExistingPeriodicWorkPolicy.KEEP, uploadWorkRequest);
                         } else {
                             Intent synergyIntent = new Intent(LoginActivity.this, UploadService.class);
                             startService(synergyIntent);

@@ -261,6 +261,7 @@ public class Reports extends AppCompatActivity {
                                     e.printStackTrace();
                                     if (pd.isShowing())
                                         pd.dismiss();
+                                    return;
                                 } finally {
                                     if (csvWriter != null) {
                                         try {
@@ -288,8 +289,7 @@ public class Reports extends AppCompatActivity {
                                 // Progress bar will be disappeared, once the write
                                 // file operation is completed.
                                 Toast.makeText(getApplicationContext(), "File Export Complete!." + "\nFile Saved to EMBARKWATERATM Folder on SDCARD.", Toast.LENGTH_LONG).show();
-                                // The catch block may already have dismissed the dialog, so this
-                                // check avoids dismissing it twice.
+                                // The back key may already have cancelled the dialog.
                                 if (pd.isShowing())
                                     pd.dismiss();
                             }
@@ -305,15 +305,13 @@ public class Reports extends AppCompatActivity {
 
     /**
      * Reloads the table with up to 500 records, highest id first, whose datetime lies between
-     * 00:01:00 on the from day and 23:55:00 on the to day. Both fields must hold dd-MM-yyyy text.
+     * the start of the from day and the end of the to day. Both fields must hold dd-MM-yyyy text.
      */
     public void initData() {
         final SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
         Date fromDate = null;
         try {
-            // Records stamped in the first minute of the from day, or after 23:55:00 on the to
-            // day, fall outside the range.
-            fromDate = dateFormat.parse(fromDateEtxt.getText().toString() + " 00:01:00" );
+            fromDate = dateFormat.parse(fromDateEtxt.getText().toString() + " 00:00:00" );
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -322,15 +320,15 @@ public class Reports extends AppCompatActivity {
 
         Date toDate = null;
         try {
-            toDate = dateFormat.parse(toDateEtxt.getText().toString() + " 23:55:00");
+            toDate = dateFormat.parse(toDateEtxt.getText().toString() + " 23:59:59");
         } catch (ParseException e) {
             e.printStackTrace();
         }
         Log.i("Todate: ", toDate.toString());
         // getTime gives epoch milliseconds, so the datetime column is compared as milliseconds.
-        // SQL BETWEEN includes both ends.
+        // SQL BETWEEN includes both ends; end is the last millisecond of the to day.
         final long start = fromDate.getTime();
-        final long end = toDate.getTime();
+        final long end = toDate.getTime() + 999;
 
         // The query text contains only the two numbers built from the parsed dates, not the field
         // text itself.
@@ -655,15 +653,13 @@ public class Reports extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
-        // Both results re-run checkPermission whatever the user chose, so a write grant leads
-        // straight on to the read request.
+        // A grant re-runs checkPermission, so a write grant leads straight on to the read request.
+        // A denial is not asked again.
         switch (requestCode) {
             case REQUEST_WRITE: {
                 // If request is cancelled, result arrays are empty.
                 if (grantResults != null && grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) { //Write Permission
-                    checkPermission();
-                } else {
                     checkPermission();
                 }
                 return;
@@ -673,8 +669,6 @@ public class Reports extends AppCompatActivity {
                 // If request is cancelled, result arrays are empty.
                 if (grantResults != null && grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) { //Read Permission
-                    checkPermission();
-                } else {
                     checkPermission();
                 }
                 return;

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
@@ -67,6 +68,14 @@ public class SplashScreenActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (inst == this) {
+            inst = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         if (keyCode == KeyEvent.KEYCODE_BACK
@@ -85,9 +94,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
         setContentView(R.layout.splash_screen);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            checkPermission();
-        }
+        checkPermission();
         Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 
@@ -138,14 +145,14 @@ public class SplashScreenActivity extends AppCompatActivity {
                                                     .build();
 
                                     mWorkManager = WorkManager.getInstance(getApplicationContext());
-                                    mWorkManager.enqueue(uploadWorkRequest);
+                                    mWorkManager.enqueueUniquePeriodicWork(UploadWorkService.class.getName(), ExistingPeriodicWorkPolicy.KEEP, uploadWorkRequest);
 
                                     PeriodicWorkRequest rechargeWorkService =
                                             new PeriodicWorkRequest.Builder(RechargeWorkService.class, 16, TimeUnit.MINUTES)
                                                     .build();
 
                                     mWorkManager = WorkManager.getInstance(getApplicationContext());
-                                    mWorkManager.enqueue(rechargeWorkService);
+                                    mWorkManager.enqueueUniquePeriodicWork(RechargeWorkService.class.getName(), ExistingPeriodicWorkPolicy.KEEP, rechargeWorkService);
 
                                 } else {
                                     {
@@ -198,24 +205,15 @@ public class SplashScreenActivity extends AppCompatActivity {
         if (ContextCompat.checkSelfPermission(SplashScreenActivity.this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(SplashScreenActivity.this,
-                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            } else {
-                ActivityCompat.requestPermissions(SplashScreenActivity.this,
-                        new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        REQUEST_WRITE);
-            }
+            ActivityCompat.requestPermissions(SplashScreenActivity.this,
+                    new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    REQUEST_WRITE);
          }else if (ContextCompat.checkSelfPermission(SplashScreenActivity.this,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(SplashScreenActivity.this,
-                    android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
-
-            } else {
-                ActivityCompat.requestPermissions(SplashScreenActivity.this,
-                        new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
-                        REQUEST_READ);
-            }
+            ActivityCompat.requestPermissions(SplashScreenActivity.this,
+                    new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
+                    REQUEST_READ);
         } else {
             Log.v("Check File ", checkFile()+"  --  ");
             if (checkFile()) {
@@ -263,7 +261,9 @@ public class SplashScreenActivity extends AppCompatActivity {
                 if (grantResults != null && grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkPermission();
-                } else {
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+                        android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    // A denial that the user chose to be final is not asked again
                     checkPermission();
                 }
                 return;
@@ -273,7 +273,9 @@ public class SplashScreenActivity extends AppCompatActivity {
                 if (grantResults != null && grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkPermission();
-                } else {
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+                        android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    // A denial that the user chose to be final is not asked again
                     checkPermission();
                 }
                 return;

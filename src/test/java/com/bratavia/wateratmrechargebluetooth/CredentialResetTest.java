@@ -62,14 +62,19 @@ public class CredentialResetTest extends AppTestCase {
         SessionManager session = new SessionManager(app);
         session.setLogin(true);
         session.saveUserName("dealer1");
+        session.saveUserDOBMonth("7");
+        session.saveUserDOBDate("15");
         assertFalse(session.isLoggedIn());
         session.commitAll();
         assertTrue(session.isLoggedIn());
         assertEquals("dealer1", new SessionManager(app).getUserName());
+        assertEquals(7, session.getUserDOBMonth());
+        assertEquals(15, session.getUserDOBDate());
 
         session.setAllEmpty();
         assertFalse(session.isLoggedIn());
         assertNull(session.getUserName());
         assertEquals("1", session.getUserCountry());
+        assertEquals(0, session.getUserDOBMonth());
     }
 }

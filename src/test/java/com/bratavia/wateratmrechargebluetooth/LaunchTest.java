@@ -1,7 +1,8 @@
 package com.bratavia.wateratmrechargebluetooth;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,10 +38,27 @@ public class LaunchTest extends AppTestCase {
         SessionManager session = new SessionManager(app);
         session.setLogin(true);
         session.commitAll();
-        activity = Robolectric.setupActivity(SplashScreenActivity.class);
-        assertEquals(RechargeBlueActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+        for (int launch = 0; launch < 2; launch++) {
+            activity = Robolectric.setupActivity(SplashScreenActivity.class);
+            assertEquals(RechargeBlueActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+        }
         WorkManager workManager = WorkManager.getInstance(app);
-        assertFalse(workManager.getWorkInfosByTag(UploadWorkService.class.getName()).get().isEmpty());
-        assertFalse(workManager.getWorkInfosByTag(RechargeWorkService.class.getName()).get().isEmpty());
+        assertEquals(1, workManager.getWorkInfosByTag(UploadWorkService.class.getName()).get().size());
+        assertEquals(1, workManager.getWorkInfosByTag(RechargeWorkService.class.getName()).get().size());
+    }
+
+    @Test
+    public void deniedStoragePermissionIsAskedAgainUntilDeniedForGood() {
+        SplashScreenActivity activity = Robolectric.setupActivity(SplashScreenActivity.class);
+        shadowOf(activity).getNextStartedActivity(); // the permission request
+        String write = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(write, true);
+        answerPermission(activity, 100, write, PackageManager.PERMISSION_DENIED);
+        assertNotNull("a plain denial was not asked again", shadowOf(activity).getNextStartedActivity());
+
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(write, false);
+        answerPermission(activity, 100, write, PackageManager.PERMISSION_DENIED);
+        assertNull("a final denial was asked again", shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Environment;
@@ -14,6 +15,7 @@ import android.widget.EditText;
 import androidx.work.WorkManager;
 
 import com.bratavia.wateratmrechargebluetooth.db.UserData;
+import com.bratavia.wateratmrechargebluetooth.helper.ServerConnection;
 import com.bratavia.wateratmrechargebluetooth.helper.SessionManager;
 import com.orm.SugarContext;
 
@@ -48,22 +50,36 @@ public class LoginTest extends AppTestCase {
         assertFalse(workManager.getWorkInfosByTag(RechargeWorkService.class.getName()).get().isEmpty());
     }
 
-    @Test
-    public void loginOnFreshInstallRestoresTheBackupOnTheCard() throws Exception {
+    /** Leaves the backup of an earlier install on the card, holding 77.0, and no database. */
+    private void backupOnCard(boolean withWal) throws Exception {
         UserData earlier = new UserData(DEALER, USER, 77.0, "North", "K-123", true);
         earlier.setId(1L);
         earlier.save();
         SugarContext.terminate();
         FileUtils.copyFile(app.getDatabasePath("embark_wateratm.db"), backup);
-        FileUtils.touch(new File(backup.getPath() + "-wal"));
+        if (withWal) {
+            FileUtils.touch(new File(backup.getPath() + "-wal"));
+        }
         app.deleteDatabase("embark_wateratm.db");
         SugarContext.init(app);
+    }
 
+    @Test
+    public void loginOnFreshInstallRestoresTheBackupOnTheCard() throws Exception {
+        backupOnCard(true);
         addAccount("no", 150.5);
         nextStarted(login("dealer1", "secret"));
         UserData user = UserData.findById(UserData.class, 1L);
         assertEquals(77.0, user.getAmount(), 0);
         assertEquals("no", user.getOnline());
+    }
+
+    @Test
+    public void loginRestoresABackupThatHasNoWalFile() throws Exception {
+        backupOnCard(false);
+        addAccount("no", 150.5);
+        nextStarted(login("dealer1", "secret"));
+        assertEquals(77.0, UserData.findById(UserData.class, 1L).getAmount(), 0);
     }
 
     @Test
@@ -75,6 +91,12 @@ public class LoginTest extends AppTestCase {
 
         login("dealer1", "wrong");
         waitFor(() -> "Wrong username or password".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new SessionManager(app).isLoggedIn());
+
+        System.setProperty(ServerConnection.SERVER_PROPERTY, "http://127.0.0.1:1");
+        login("dealer1", "secret");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
         assertFalse(new SessionManager(app).isLoggedIn());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

@@ -1,6 +1,7 @@
 package com.bratavia.wateratmrechargebluetooth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.Manifest;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.TableLayout;
@@ -28,6 +30,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class ReportsTest extends AppTestCase {
 
@@ -119,5 +122,21 @@ public class ReportsTest extends AppTestCase {
             }
         }
         assertEquals(shown.toString(), FileUtils.readFileToString(csv, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void deniedPermissionIsNotAskedAgainAndAFailedExportSaysOnlySo() throws Exception {
+        record("C1", 0);
+        Reports activity = Robolectric.setupActivity(Reports.class);
+        shadowOf(activity).getNextStartedActivity(); // the permission request
+        answerPermission(activity, 100, Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_DENIED);
+        assertNull("a final denial was asked again", shadowOf(activity).getNextStartedActivity());
+
+        // A file where the export folder should be makes the export fail.
+        FileUtils.touch(new File(Environment.getExternalStorageDirectory(), "EMBARKWATERATM"));
+        activity.findViewById(R.id.btnexport).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("Error exporting data to csv", ShadowToast.getTextOfLatestToast());
     }
 }

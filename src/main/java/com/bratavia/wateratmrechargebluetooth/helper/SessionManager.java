@@ -273,10 +273,12 @@ public class SessionManager {
 	}
 	//Return User DOB Month
 	public int getUserDOBMonth(){
-		return pref.getInt(USER_DOBMONTH, 0);
+		// The saver stores the value as a string
+		return Integer.parseInt(pref.getString(USER_DOBMONTH, "0"));
 	}
 	//Return User DOB Date
 	public int getUserDOBDate(){
-		return pref.getInt(USER_DOBDATE, 0);
+		// The saver stores the value as a string
+		return Integer.parseInt(pref.getString(USER_DOBDATE, "0"));
 	}
 }
