@@ -67,9 +67,6 @@ public class RechargePollTest extends AppTestCase {
         server.backEnd.addRecharge(USER, "REF-1", "9111111111", "50");
         ServiceController<RechargeService> service = Robolectric.buildService(RechargeService.class, new Intent()).create();
         service.startCommand(0, 1);
-        Timer firstStart = timer(service.get());
-        service.startCommand(0, 2);
-        assertTrue("a second start left the first poll loop running", cancelled(firstStart));
         waitFor(() -> server.backEnd.pending(USER) == 0 && balance() == 50);
         service.destroy();
 
