@@ -36,7 +36,7 @@ public class RechargeAsyncService
     private UserData gUserData;
     private File fileWithinMyDir;
     private File directory;
-    private static final String LOGIN_URL = "https://atm.service-host.example/android/recharge.php";
+    private static final String RECHARGE_URL = "https://atm.service-host.example/android/recharge.php";
     private Context context = null;
     private Long recid;
     private static final String WORK_RESULT = "work_result";
@@ -86,7 +86,7 @@ public class RechargeAsyncService
             postParameters.add(new BasicNameValuePair("version",version));
             // Set only when a task runs, as that task's result clears it
             isReading = true;
-            new RechargeTask(postParameters, LOGIN_URL, context, "recharge").execute();
+            new RechargeTask(postParameters, RECHARGE_URL, context, "recharge").execute();
         }
     }
 
@@ -97,7 +97,7 @@ public class RechargeAsyncService
             postParameters.add(new BasicNameValuePair("context", "acknowledge"));
             postParameters.add(new BasicNameValuePair("recid", "" + recid));
 
-            new RechargeTask(postParameters, LOGIN_URL, context, "acknowledge").execute();
+            new RechargeTask(postParameters, RECHARGE_URL, context, "acknowledge").execute();
         }
     }
 

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class RechargeJobService extends JobService {
     private SessionManager session;
     private Long recid;
-    private static final String LOGIN_URL = "https://atm.rechargehost.example/android/recharge.php";
+    private static final String RECHARGE_URL = "https://atm.rechargehost.example/android/recharge.php";
     private ArrayList<NameValuePair> postParameters;
     private Timer timer = new Timer();
     private File directory;
@@ -65,7 +65,7 @@ public class RechargeJobService extends JobService {
             postParameters.add(new BasicNameValuePair("context", "recharge"));
 
 
-            new RechargeTask(postParameters, LOGIN_URL, this, "recharge").execute();
+            new RechargeTask(postParameters, RECHARGE_URL, this, "recharge").execute();
         }
     }
     private void syncAcknowledge() {
@@ -77,7 +77,7 @@ public class RechargeJobService extends JobService {
             postParameters.add(new BasicNameValuePair("recid", recid + ""));
 
 
-            new RechargeTask(postParameters, LOGIN_URL, this, "acknowledge").execute();
+            new RechargeTask(postParameters, RECHARGE_URL, this, "acknowledge").execute();
         }
 
     }

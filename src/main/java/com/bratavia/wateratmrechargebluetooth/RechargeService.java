@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class RechargeService extends Service {
     private SessionManager session;
     private Long recid;
-    private static final String LOGIN_URL = "https://atm.rechargehost.example/android/recharge.php";
+    private static final String RECHARGE_URL = "https://atm.rechargehost.example/android/recharge.php";
     private ArrayList<NameValuePair> postParameters;
     private Timer timer = new Timer();
     private File directory;
@@ -72,7 +72,7 @@ public class RechargeService extends Service {
             postParameters.add(new BasicNameValuePair("context", "recharge"));
 
 
-            new RechargeTask(postParameters, LOGIN_URL, this, "recharge").execute();
+            new RechargeTask(postParameters, RECHARGE_URL, this, "recharge").execute();
         }
     }
     private void syncAcknowledge() {
@@ -83,7 +83,7 @@ public class RechargeService extends Service {
         postParameters.add(new BasicNameValuePair("recid", recid + ""));
 
 
-        new RechargeTask(postParameters, LOGIN_URL, this, "acknowledge").execute();
+        new RechargeTask(postParameters, RECHARGE_URL, this, "acknowledge").execute();
     }
 
     public void writeFile(String data){

@@ -36,7 +36,7 @@ Uses: WorkManager to poll the server for pending recharges in the background
 public class RechargeWorkService  extends Worker {
     private SessionManager session;
     private Long recid;
-    private static final String LOGIN_URL = "https://atm.rechargehost.example/android/recharge.php";
+    private static final String RECHARGE_URL = "https://atm.rechargehost.example/android/recharge.php";
     private ArrayList<NameValuePair> postParameters;
     private Timer timer = new Timer();
     private File directory;
@@ -95,7 +95,7 @@ public class RechargeWorkService  extends Worker {
          postParameters.add(new BasicNameValuePair("context", "recharge"));
 
 
-            new RechargeTask(postParameters, LOGIN_URL, getApplicationContext(), "recharge").execute();
+            new RechargeTask(postParameters, RECHARGE_URL, getApplicationContext(), "recharge").execute();
         }
     }
     private void syncAcknowledge() {
@@ -107,7 +107,7 @@ public class RechargeWorkService  extends Worker {
             postParameters.add(new BasicNameValuePair("recid", recid + ""));
 
 
-            new RechargeTask(postParameters, LOGIN_URL, getApplicationContext(), "acknowledge").execute();
+            new RechargeTask(postParameters, RECHARGE_URL, getApplicationContext(), "acknowledge").execute();
         }
 
     }
