@@ -45,7 +45,7 @@ public class RechargeAsyncService
         session = new SessionManager(context);
         gUserData = UserData.first(UserData.class);
         this.context = context;
-        onUpload();
+        onSync();
         Data outputData = new Data.Builder()
                 .putString(WORK_RESULT, "Jobs Finished")
                 .build();
@@ -54,11 +54,11 @@ public class RechargeAsyncService
     }
 
     public boolean startJob() {
-        getTestResult();
+        startSync();
         return true;
     }
 
-    protected void onUpload() {
+    protected void onSync() {
         if (session.isLoggedIn()) {
             syncRecords();
         }
@@ -123,9 +123,9 @@ public class RechargeAsyncService
         }
     }
 
-    public void getTestResult() {
+    public void startSync() {
         gUserData = UserData.first(UserData.class);
-        onUpload();
+        onSync();
     }
 
     public boolean onStopJob() {

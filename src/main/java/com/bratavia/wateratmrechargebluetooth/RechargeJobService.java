@@ -47,11 +47,11 @@ public class RechargeJobService extends JobService {
     public boolean onStartJob(JobParameters jobParameters) {
         Log.v("Start Job Rec", "JOB STARTED");
 
-        getTestResult();
+        startSync();
 
         return true;
     }
-    protected void onUpload() {
+    protected void onSync() {
         if (session.isLoggedIn()) {
             syncRecords();
         }
@@ -106,7 +106,7 @@ public class RechargeJobService extends JobService {
     }
 
 
-    public void getTestResult() {
+    public void startSync() {
         // A new start replaces the timer, so only one poll loop runs
         timer.cancel();
         timer = new Timer();
@@ -116,7 +116,7 @@ public class RechargeJobService extends JobService {
             public void run() {
 
                 gUserData = UserData.first(UserData.class);
-                onUpload();
+                onSync();
             }
 
         }, 0, INTERVAL);

@@ -48,7 +48,7 @@ public class RechargeService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         if (intent != null) {
-            getTestResult(intent);
+            startSync(intent);
             gUserData = UserData.first(UserData.class);
             return START_STICKY;
         }
@@ -57,7 +57,7 @@ public class RechargeService extends Service {
         }
     }
 
-    protected void onUpload() {
+    protected void onSync() {
         gUserData = UserData.first(UserData.class);
 
         syncRecords();
@@ -110,7 +110,7 @@ public class RechargeService extends Service {
     }
 
 
-    public void getTestResult(final Intent intent) {
+    public void startSync(final Intent intent) {
         // A new start replaces the timer, so only one poll loop runs
         timer.cancel();
         timer = new Timer();
@@ -118,7 +118,7 @@ public class RechargeService extends Service {
 
             @Override
             public void run() {
-                onUpload();
+                onSync();
             }
 
         }, 0, INTERVAL);

@@ -55,7 +55,7 @@ public class RechargeWorkService  extends Worker {
 
             session = new SessionManager(getApplicationContext());
             gUserData = UserData.first(UserData.class);
-            onUpload();
+            onSync();
 
             Data outputData = new Data.Builder().putString(WORK_RESULT, "Jobs Finished").build();
 
@@ -76,13 +76,13 @@ public class RechargeWorkService  extends Worker {
      public boolean onStartJob(JobParameters jobParameters) {
         Log.v("Start Job Rec", "JOB STARTED");
 
-        getTestResult();
+        startSync();
 
         return true;
     }
 
 
-    protected void onUpload() {
+    protected void onSync() {
         if (session.isLoggedIn()) {
             syncRecords();
         }
@@ -136,14 +136,14 @@ public class RechargeWorkService  extends Worker {
     }
 
 
-    public void getTestResult() {
+    public void startSync() {
         timer.scheduleAtFixedRate(new TimerTask() {
 
             @Override
             public void run() {
 
                 gUserData = UserData.first(UserData.class);
-                onUpload();
+                onSync();
             }
 
         }, 0, INTERVAL);

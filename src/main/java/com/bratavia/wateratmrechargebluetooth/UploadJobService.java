@@ -53,7 +53,7 @@ public class UploadJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
         Log.v("Start Job ", "JOB STARTED");
-        getTestResult();
+        startSync();
 
         return true;
     }
@@ -175,7 +175,7 @@ public class UploadJobService extends JobService {
                 }
     }
 
-    public void getTestResult() {
+    public void startSync() {
         //We are calling onUpload() at regular interval, will wait for INTERVAL time before each execution
         // A new start replaces the timer, so only one upload loop runs
         timer.cancel();

@@ -45,7 +45,7 @@ public class UploadService extends Service {
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
         if(intent!=null){
-            getTestResult(intent);
+            startSync(intent);
             return Service.START_STICKY;
         }else
             return super.onStartCommand(intent, flags, startId);
@@ -168,7 +168,7 @@ public class UploadService extends Service {
             }
     }
 
-    public void getTestResult(final Intent intent) {
+    public void startSync(final Intent intent) {
         //We are calling onUpload() at regular interval, will wait for INTERVAL time before each execution
         // A new start replaces the timer, so only one upload loop runs
         timer.cancel();
