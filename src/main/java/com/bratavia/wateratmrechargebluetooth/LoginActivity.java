@@ -489,11 +489,11 @@ public class LoginActivity extends Activity {
                             mWorkManager = WorkManager.getInstance(getApplicationContext());
                             mWorkManager.enqueueUniquePeriodicWork(RechargeWorkService.class.getName(), ExistingPeriodicWorkPolicy.KEEP, uploadWorkRequest);
                         } else {
-                            Intent synergyIntent = new Intent(LoginActivity.this, UploadService.class);
-                            startService(synergyIntent);
+                            Intent serviceIntent = new Intent(LoginActivity.this, UploadService.class);
+                            startService(serviceIntent);
 
-                            synergyIntent = new Intent(LoginActivity.this, RechargeService.class);
-                            startService(synergyIntent);
+                            serviceIntent = new Intent(LoginActivity.this, RechargeService.class);
+                            startService(serviceIntent);
                         }
                     }
 

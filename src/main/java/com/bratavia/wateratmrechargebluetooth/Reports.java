@@ -71,7 +71,7 @@ public class Reports extends AppCompatActivity {
 
 
         // The first load ignores the date fields and takes the 500 highest ids, newest first.
-        List<EmbarkData> countries = EmbarkData.findWithQuery(EmbarkData.class,
+        List<EmbarkData> records = EmbarkData.findWithQuery(EmbarkData.class,
                 " Select * from EMBARK_DATA order by id DESC limit 500 ", (String[]) null);
 
         /* Takes the UI resource objects */
@@ -140,7 +140,7 @@ public class Reports extends AppCompatActivity {
         }, newCalendar.get(Calendar.YEAR), newCalendar.get(Calendar.MONTH), newCalendar.get(Calendar.DAY_OF_MONTH));
 
 
-        BuildTable(countries);
+        BuildTable(records);
         btnexport = (Button) findViewById(R.id.btnexport);
         btnexport.setOnClickListener(new View.OnClickListener() {
 
@@ -332,11 +332,11 @@ public class Reports extends AppCompatActivity {
 
         // The query text contains only the two numbers built from the parsed dates, not the field
         // text itself.
-        List<EmbarkData> countries = EmbarkData.findWithQuery(EmbarkData.class,
+        List<EmbarkData> records = EmbarkData.findWithQuery(EmbarkData.class,
                 " Select * from EMBARK_DATA where datetime between  " + start + " and " + end
                 + " order by id DESC limit 500 ", (String[]) null);
 
-        BuildTable(countries);
+        BuildTable(records);
     }
 
     /**

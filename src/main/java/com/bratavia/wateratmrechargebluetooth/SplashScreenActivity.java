@@ -116,7 +116,7 @@ public class SplashScreenActivity extends AppCompatActivity {
      */
     private void showLogin() {
 
-        Thread splashTread = new Thread(new Runnable() {
+        Thread splashThread = new Thread(new Runnable() {
             public void run() {
                 try {
                     Thread.sleep(5000);//waiting 5 seconds
@@ -147,12 +147,12 @@ public class SplashScreenActivity extends AppCompatActivity {
                                     mWorkManager = WorkManager.getInstance(getApplicationContext());
                                     mWorkManager.enqueueUniquePeriodicWork(UploadWorkService.class.getName(), ExistingPeriodicWorkPolicy.KEEP, uploadWorkRequest);
 
-                                    PeriodicWorkRequest rechargeWorkService =
+                                    PeriodicWorkRequest rechargeWorkRequest =
                                             new PeriodicWorkRequest.Builder(RechargeWorkService.class, 16, TimeUnit.MINUTES)
                                                     .build();
 
                                     mWorkManager = WorkManager.getInstance(getApplicationContext());
-                                    mWorkManager.enqueueUniquePeriodicWork(RechargeWorkService.class.getName(), ExistingPeriodicWorkPolicy.KEEP, rechargeWorkService);
+                                    mWorkManager.enqueueUniquePeriodicWork(RechargeWorkService.class.getName(), ExistingPeriodicWorkPolicy.KEEP, rechargeWorkRequest);
 
                                 } else {
                                     {
@@ -169,7 +169,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 });
             }
         });
-        splashTread.start();
+        splashThread.start();
     }
 
     /**

@@ -82,16 +82,16 @@ public class UploadJobService extends JobService {
 
                                 MultipartEntityBuilder builder = MultipartEntityBuilder.create();
                                 builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
-                                List<EmbarkData> tomp = EmbarkData.findWithQuery(EmbarkData.class, "Select * from Embark_Data where ( status = ? or status = ? ) Limit 100", "0", "null");
+                                List<EmbarkData> unsent = EmbarkData.findWithQuery(EmbarkData.class, "Select * from Embark_Data where ( status = ? or status = ? ) Limit 100", "0", "null");
                                 JSONArray arr = new JSONArray();
-                                String mnumber = UserData.first(UserData.class).getUsercontact();
+                                String masterNumber = UserData.first(UserData.class).getUsercontact();
 
-                                for (int i = 0; i < tomp.size(); i++) {
-                                    EmbarkData temp = tomp.get(i);
-                                    JSONObject jarr = new JSONObject();
+                                for (int i = 0; i < unsent.size(); i++) {
+                                    EmbarkData temp = unsent.get(i);
+                                    JSONObject row = new JSONObject();
 
-                                    jarr.put("id", temp.getId());
-                                    jarr.put("uid", temp.getUid());
+                                    row.put("id", temp.getId());
+                                    row.put("uid", temp.getUid());
                                     String name = "";
                                     String number = "";
                                     String country = "";
@@ -107,21 +107,21 @@ public class UploadJobService extends JobService {
                                         district = tempMap.get(tempMap.size() - 1).getDistrict();
                                         village = tempMap.get(tempMap.size() - 1).getVillage();
                                     }
-                                    jarr.put("name", name);
-                                    jarr.put("rechargeval", temp.getRechargeval());
-                                    jarr.put("balance", temp.getBalance());
-                                    jarr.put("total", temp.getTotal());
-                                    jarr.put("master_number", mnumber);
-                                    jarr.put("validity", temp.getValidity());
-                                    jarr.put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(temp.getDatetime()));
-                                    jarr.put("time", temp.getTimes());
-                                    jarr.put("number", temp.getNumber());
-                                    jarr.put("usernumber", number);
-                                    jarr.put("country", country);
-                                    jarr.put("state", state);
-                                    jarr.put("district", district);
-                                    jarr.put("village", village);
-                                    arr.put(i, jarr);
+                                    row.put("name", name);
+                                    row.put("rechargeval", temp.getRechargeval());
+                                    row.put("balance", temp.getBalance());
+                                    row.put("total", temp.getTotal());
+                                    row.put("master_number", masterNumber);
+                                    row.put("validity", temp.getValidity());
+                                    row.put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(temp.getDatetime()));
+                                    row.put("time", temp.getTimes());
+                                    row.put("number", temp.getNumber());
+                                    row.put("usernumber", number);
+                                    row.put("country", country);
+                                    row.put("state", state);
+                                    row.put("district", district);
+                                    row.put("village", village);
+                                    arr.put(i, row);
                                 }
 
                                 StringBody sb = new StringBody(arr.toString(), ContentType.APPLICATION_JSON);
@@ -151,10 +151,9 @@ public class UploadJobService extends JobService {
                                     jsonArray = jsonObject.getJSONArray("result");
                                     if (jsonArray.length() > 0) {
                                         for (int i = 0; i < jsonArray.length(); i++) {
-                                            EmbarkData tempMap = new EmbarkData();
-                                            tempMap = EmbarkData.findById(EmbarkData.class, Integer.parseInt((String) jsonArray.getJSONObject(i).get("id")));
-                                            tempMap.setStatus(1);
-                                            tempMap.save();
+                                            EmbarkData uploaded = EmbarkData.findById(EmbarkData.class, Integer.parseInt((String) jsonArray.getJSONObject(i).get("id")));
+                                            uploaded.setStatus(1);
+                                            uploaded.save();
                                         }
                                     }
                                 }

@@ -187,15 +187,15 @@ public class SessionManager {
 	}
 
 	//Set activation code
-	public void saveUserEmpId(String UserFestivalStatus) {
+	public void saveUserEmpId(String activationCode) {
 		// Stored under ACCESS_ACTIVATION_CODE and read back by getUserEmpId; USER_EMP_ID belongs
 		// to saveUserEmployeeId.
-		editor.putString(ACCESS_ACTIVATION_CODE, UserFestivalStatus);
+		editor.putString(ACCESS_ACTIVATION_CODE, activationCode);
 	}
 
 	//Set User Employee Id
-	public void saveUserEmployeeId(String UserFestivalStatus) {
-		editor.putString(USER_EMP_ID, UserFestivalStatus);
+	public void saveUserEmployeeId(String userEmployeeId) {
+		editor.putString(USER_EMP_ID, userEmployeeId);
 	}
 
 	public String getUserEmployeeId(){
