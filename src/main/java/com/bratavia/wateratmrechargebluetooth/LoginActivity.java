@@ -86,10 +86,10 @@ public class LoginActivity extends Activity {
             }
         };
 
-        emailLogin = (EditText) findViewById(R.id.etEMAIL);
+        emailLogin = findViewById(R.id.etEMAIL);
         emailLogin.setFilters(new InputFilter[]{filter});
 
-        passwordLogin = (EditText) findViewById(R.id.etPASSWD);
+        passwordLogin = findViewById(R.id.etPASSWD);
         passwordLogin.setFilters(new InputFilter[]{filter});
         login = findViewById(R.id.btnLogin);
 
@@ -150,7 +150,6 @@ public class LoginActivity extends Activity {
     private void backupFileToApp() {
         String fileSystemPath = getDatabasePath("a").getParentFile().getPath();
 
-        new File(getDatabasePath("a").getPath());
         File WalFileSystem = new File(fileSystemPath, "embark_wateratm.db-wal");
         File ShmFileSystem = new File(fileSystemPath, "embark_wateratm.db-shm");
         File fileSystem = new File(fileSystemPath, "embark_wateratm.db");
@@ -386,9 +385,7 @@ public class LoginActivity extends Activity {
         @Override
         protected String doInBackground(ArrayList<NameValuePair>... params) {
             ServerConnection serverConnection = new ServerConnection(postParameters, url);
-            String result = serverConnection.execute();
-
-            return result;
+            return serverConnection.execute();
         }
 
         @Override
@@ -451,7 +448,7 @@ public class LoginActivity extends Activity {
                             userData.setVaiditySelectable(vSelectable);
                             userData.setDealercontact(dealer_contact);
                             userData.setUsercontact(user_contact);
-                            userData.setId((long) 1);
+                            userData.setId(1L);
 
                             userData.save();
                             backupFileAppToCard();
@@ -466,8 +463,8 @@ public class LoginActivity extends Activity {
                                 jUserData.setAmount(balance);
                             }
 
-                            jUserData.setId((long) 1);
-                            long ret = jUserData.save();
+                            jUserData.setId(1L);
+                            jUserData.save();
 
                             session.setLogin(true);
                             session.commitAll();

@@ -5,8 +5,6 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Environment;
 
-import androidx.work.Data;
-
 import com.bratavia.comparator.Comparator;
 import com.bratavia.wateratmrechargebluetooth.db.SMSReference;
 import com.bratavia.wateratmrechargebluetooth.db.UserData;
@@ -39,17 +37,12 @@ public class RechargeAsyncService
     private static final String RECHARGE_URL = "https://atm.service-host.example/android/recharge.php";
     private Context context = null;
     private Long recid;
-    private static final String WORK_RESULT = "work_result";
 
     public RechargeAsyncService(Context context) {
         session = new SessionManager(context);
         gUserData = UserData.first(UserData.class);
         this.context = context;
         onSync();
-        Data outputData = new Data.Builder()
-                .putString(WORK_RESULT, "Jobs Finished")
-                .build();
-
         Log.v("Start Job Rec", "JOB STARTED Oncreate");
     }
 
@@ -148,9 +141,7 @@ public class RechargeAsyncService
         @Override
         protected String doInBackground(ArrayList<NameValuePair>... params) {
             ServerConnection serverConnection = new ServerConnection(postParameters, url);
-            String result = serverConnection.execute();
-
-            return result;
+            return serverConnection.execute();
         }
 
         @Override
@@ -215,7 +206,7 @@ public class RechargeAsyncService
 
                             UserData userData = UserData.first(UserData.class);
 
-                            userData.setId((long) 1);
+                            userData.setId(1L);
                             amount = userData.getAmount() + amount;
                             userData.setAmount(amount);
                             userData.setDealercontact(dealer_contact);

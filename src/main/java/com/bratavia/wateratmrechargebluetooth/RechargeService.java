@@ -153,8 +153,7 @@ public class RechargeService extends Service {
         @Override
         protected String doInBackground(ArrayList<NameValuePair>... nameValuePairs) {
             ServerConnection serverConnection = new ServerConnection(postParameters, url);
-            String temp = serverConnection.execute();
-            return temp;
+            return serverConnection.execute();
         }
         @Override
         protected void onPostExecute(String response) {

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Environment;
 
-import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
@@ -43,7 +42,6 @@ public class RechargeWorkService  extends Worker {
     private File fileWithinMyDir;
     private UserData gUserData;
     private final int INTERVAL = 10000; // 10sec
-    private static final String WORK_RESULT = "work_result";
     private Context context;
 
     public RechargeWorkService(Context context, WorkerParameters  params) {
@@ -56,8 +54,6 @@ public class RechargeWorkService  extends Worker {
             session = new SessionManager(getApplicationContext());
             gUserData = UserData.first(UserData.class);
             onSync();
-
-            Data outputData = new Data.Builder().putString(WORK_RESULT, "Jobs Finished").build();
 
         Log.v("Start Job Rec", "JOB STARTED Oncreate");
 
@@ -172,8 +168,7 @@ public class RechargeWorkService  extends Worker {
         @Override
         protected String doInBackground(ArrayList<NameValuePair>... nameValuePairs) {
             ServerConnection serverConnection = new ServerConnection(postParameters, url);
-            String temp = serverConnection.execute();
-            return temp;
+            return serverConnection.execute();
         }
         @Override
         protected void onPostExecute(String response) {

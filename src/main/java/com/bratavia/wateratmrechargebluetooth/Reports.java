@@ -76,15 +76,15 @@ public class Reports extends AppCompatActivity {
 
         /* Takes the UI resource objects */
 
-        table_layout = (TableLayout) findViewById(R.id.tableLayout1);
+        table_layout = findViewById(R.id.tableLayout1);
 
-        fromDateEtxt = (EditText) findViewById(R.id.etxt_fromdate);
+        fromDateEtxt = findViewById(R.id.etxt_fromdate);
         // TYPE_NULL keeps the keyboard from editing the field. Its text then only ever comes from
         // dateFormatter and stays in the dd-MM-yyyy form that initData parses.
         fromDateEtxt.setInputType(InputType.TYPE_NULL);
         fromDateEtxt.requestFocus();
 
-        toDateEtxt = (EditText) findViewById(R.id.etxt_todate);
+        toDateEtxt = findViewById(R.id.etxt_todate);
         toDateEtxt.setInputType(InputType.TYPE_NULL);
 
         Date TodayDate = Calendar.getInstance().getTime();
@@ -141,7 +141,7 @@ public class Reports extends AppCompatActivity {
 
 
         BuildTable(records);
-        btnexport = (Button) findViewById(R.id.btnexport);
+        btnexport = findViewById(R.id.btnexport);
         btnexport.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -239,7 +239,7 @@ public class Reports extends AppCompatActivity {
                                                 exportText += " ,";
 
                                                 // Creates a new cell
-                                                org.apache.poi.hssf.usermodel.HSSFCell cell = row.createCell((short) j);
+                                                org.apache.poi.hssf.usermodel.HSSFCell cell = row.createCell(j);
                                                 cell.setCellValue(data);
                                             }
                                             exportText += "\n";

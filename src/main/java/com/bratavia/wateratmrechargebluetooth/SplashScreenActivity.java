@@ -5,7 +5,6 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.provider.Settings;
 import android.view.KeyEvent;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -95,8 +94,6 @@ public class SplashScreenActivity extends AppCompatActivity {
         setContentView(R.layout.splash_screen);
 
         checkPermission();
-        Settings.Secure.getString(getContentResolver(),
-                Settings.Secure.ANDROID_ID);
 
 
         register_status = findViewById(R.id.register_status);
@@ -319,7 +316,6 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     public Boolean checkAppStatuses() {
 
-        new UserData();
         long mData = UserData.count(UserData.class);
         if (mData > 0) {
             return true;

@@ -13,7 +13,6 @@ import com.bratavia.wateratmrechargebluetooth.helper.ServerConnection;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -160,7 +159,6 @@ public class UploadJobService extends JobService {
                                 if (resEntity != null) {
                                     resEntity.consumeContent();
                                 }
-                                new SimpleDateFormat("mm").format(Calendar.getInstance().getTime());
 
 
                             } catch (Exception e) {

@@ -12,7 +12,6 @@ import com.bratavia.wateratmrechargebluetooth.helper.ServerConnection;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -153,7 +152,6 @@ public class UploadService extends Service {
                             if (resEntity != null) {
                                 resEntity.consumeContent();
                             }
-                            new SimpleDateFormat("mm").format(Calendar.getInstance().getTime());
 
 
                         } catch (Exception e) {

@@ -15,7 +15,7 @@ public class SessionManager {
 	Context _context;
 
 	// Shared pref mode
-	int PRIVATE_MODE = 0;
+	int PRIVATE_MODE = Context.MODE_PRIVATE;
 
 	/**
 	 * These strings are the stored names; renaming one strands values already written under the
@@ -53,7 +53,7 @@ public class SessionManager {
 
 	/**
 	 * All setters queue on the single editor created here; nothing is stored, or visible through
-	 * the getters, until commitAll runs. PRIVATE_MODE 0 equals Context.MODE_PRIVATE.
+	 * the getters, until commitAll runs.
 	 */
 	public SessionManager(Context context) {
 		this._context = context;
